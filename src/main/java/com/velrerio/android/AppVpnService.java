@@ -14,9 +14,13 @@ import android.net.VpnService;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.PrintStream;
@@ -76,11 +80,11 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
             notificationManager.createNotificationChannel(channel);
         }
 
-        android.support.v4.app.y.b notificationBuilder = new android.support.v4.app.y.b(this, "48998").a(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher)).a(R.drawable.ic_artoftunnel_notif).c(getString(text))
-                .a(System.currentTimeMillis()).a(getString( R.string.app_name)).b(getString(text)).a(pendingIntent).a(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "48998").setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher)).setSmallIcon(R.drawable.ic_artoftunnel_notif).setTicker(getString(text))
+                .setWhen(System.currentTimeMillis()).setContentTitle(getString( R.string.app_name)).setContentText(getString(text)).setContentIntent(pendingIntent).setOngoing(true);
 
         // Move the service to the foreground.
-        startForeground(48998, notificationBuilder.a());
+        startForeground(48998, notificationBuilder.build());
     }
 
 
@@ -90,13 +94,13 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
     }
 
     public void broadcastStateMessage(String state, String mesage) {
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent intent = new Intent("velrerio.connectionstate");
         intent.putExtra("CONNECTION_STATE", state);
         if (mesage != null) {
             intent.putExtra("CONNECTION_MESSAGE", mesage);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     boolean isNetworkConnected() {
@@ -163,6 +167,7 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
         boolean connected = false;
         boolean connecting = false;
         int retryLimit = 10;
+        private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
         void openMainActivity() {
             Intent intent = new Intent(AppVpnService.this, MainActivity.class);
@@ -172,6 +177,7 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
         }
 
         public synchronized void setTimeout(long time) {
+            timeoutMillis = time;
             // Caps the timeout at one day
             if (timeoutMillis > 86400000L)
                 timeoutMillis = 86400000L;
@@ -179,6 +185,8 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
         }
 
         private void applyTimeout(long offsetMillis) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+            timeoutHandler.postDelayed(this::stopTunnel, offsetMillis);
         }
 
         public void setContext(Context ctx) {

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -27,19 +28,23 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
+
 import org.json.JSONObject;
 
 import pro.vpn.mobilelegend.R;
 
-public class MainActivity extends android.support.v7.app.c implements com.b.a.a.a.c.b {
+public class MainActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler, VpnSession {
     static String FRAGMENT_TAG = "MAINFRAGMENT";
     public static String ORDER_ID_PREF_KEY = "ORDER_ID_AS_USER_ID";
     public static int NETWORK_WIFI = 1;
     public static int NETWORK_MOBILE = 2;
     public static int NETWORK_NONE = 0;
+    static String validationUrl = "https://www.vpnapp.example/purchases/inapp.php";
     ConnectivityReceiver connectivityReceiver;
     Toolbar toolbar;
-    com.b.a.a.a.c billingClient;
+    BillingProcessor billingClient;
     VpnProfile mainFragment;
     private ValidationTask validationTask;
     private ValidationTask restoreTask;
@@ -107,62 +112,67 @@ public class MainActivity extends android.support.v7.app.c implements com.b.a.a.
     }
 
     @Override
-    public void a(int responseCode, Throwable error) {
+    public void onBillingError(int responseCode, Throwable error) {
         if (responseCode != 1) {
             Toast.makeText(this, "A billing error has occurred [" + responseCode + "]", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void a(String purchaseData, com.b.a.a.a.h dataSignature) {
+    public void onProductPurchased(String purchaseData, TransactionDetails dataSignature) {
         if (dataSignature != null) {
-            String postData = "d=" + URLEncoder.encode(dataSignature.e.a) + "&s=" + URLEncoder.encode(dataSignature.e.b);
+            String postData = "d=" + URLEncoder.encode(dataSignature.purchaseInfo.responseData) + "&s=" + URLEncoder.encode(dataSignature.purchaseInfo.signature);
             validationTask = new ValidationTask();
-            validationTask.execute(new String[]{"https://www.vpnapp.example/purchases/inapp.php", postData, "1"});
+            validationTask.execute(new String[]{validationUrl, postData, "1"});
         }
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         checkSubscription();
     }
 
     @Override
-    public void b_() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
+    @Override
+    public void onVpnStopped() {
+        mainFragment.showState("velrerio.connectionstatedisconnected", null);
+    }
+
     public synchronized void subscribe() {
-        if (billingClient.f()) {
-            billingClient.a(this, "ad_free_velrerio_monthly_subscription");
+        if (billingClient.isInitialized()) {
+            billingClient.subscribe(this, "ad_free_velrerio_monthly_subscription");
         } else
             Toast.makeText(this, "Sorry, Payment is not supported on your device", Toast.LENGTH_LONG).show();
     }
 
     synchronized void restorePurchases() {
-        billingClient.e();
-        com.b.a.a.a.h dataSignature = billingClient.d("ad_free_velrerio_monthly_subscription");
+        billingClient.loadOwnedPurchasesFromGoogle();
+        TransactionDetails dataSignature = billingClient.getSubscriptionTransactionDetails("ad_free_velrerio_monthly_subscription");
         if (dataSignature != null) {
-            String postData = "d=" + URLEncoder.encode(dataSignature.e.a) + "&s=" + URLEncoder.encode(dataSignature.e.b) + "&r=1";
+            String postData = "d=" + URLEncoder.encode(dataSignature.purchaseInfo.responseData) + "&s=" + URLEncoder.encode(dataSignature.purchaseInfo.signature) + "&r=1";
             restoreTask = new ValidationTask();
-            restoreTask.execute(new String[]{"https://www.vpnapp.example/purchases/inapp.php", postData, "2"});
+            restoreTask.execute(new String[]{validationUrl, postData, "2"});
         }
     }
 
     void checkSubscription() {
         try {
             if (billingClient == null) {
-                billingClient = new com.b.a.a.a.c(this, null, this);
+                billingClient = new BillingProcessor(this, null, this);
                 return;
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String orderId = prefs.getString(ORDER_ID_PREF_KEY, "");
             if (orderId.equals("")) {
-                billingClient.e();
-                if (billingClient.b("ad_free_velrerio_monthly_subscription")) {
-                    com.b.a.a.a.h dataSignature = billingClient.d("ad_free_velrerio_monthly_subscription");
+                billingClient.loadOwnedPurchasesFromGoogle();
+                if (billingClient.isSubscribed("ad_free_velrerio_monthly_subscription")) {
+                    TransactionDetails dataSignature = billingClient.getSubscriptionTransactionDetails("ad_free_velrerio_monthly_subscription");
                     if (dataSignature != null) {
-                        String userId = dataSignature.e.c.a;
+                        String userId = dataSignature.purchaseInfo.purchaseData.orderId;
 
                         prefs.edit().putString(ORDER_ID_PREF_KEY, userId).apply();
                         mainFragment.setPremium(true);
@@ -174,8 +184,8 @@ public class MainActivity extends android.support.v7.app.c implements com.b.a.a.
                 }
 
             } else {
-                billingClient.e();
-                if (billingClient.b("ad_free_velrerio_monthly_subscription")) {
+                billingClient.loadOwnedPurchasesFromGoogle();
+                if (billingClient.isSubscribed("ad_free_velrerio_monthly_subscription")) {
                     mainFragment.setPremium(true);
                     toolbar.setTitle(getString(R.string.app_name) + " PRO");
                 } else {
@@ -193,7 +203,7 @@ public class MainActivity extends android.support.v7.app.c implements com.b.a.a.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!billingClient.a(requestCode, resultCode, data)) {
+        if (!billingClient.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -203,18 +213,20 @@ public class MainActivity extends android.support.v7.app.c implements com.b.a.a.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Initialize the Mobile Ads SDK.
-        com.google.android.gms.ads.i.a(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.toolbar = toolbar;
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (findViewById(R.id.fragment_container) != null) {
             if (savedInstanceState != null)
-                return;
+                mainFragment = (VpnProfile) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+            else {
             mainFragment = new VpnProfile();
-            f().a().a(R.id.fragment_container, mainFragment, FRAGMENT_TAG).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mainFragment, FRAGMENT_TAG).commit();
+            }
         }
         // Initializing BillingClient
-        billingClient = new com.b.a.a.a.c(this, null, this);
+        billingClient = new BillingProcessor(this, null, this);
         connectivityReceiver = new ConnectivityReceiver();
 
     }
@@ -222,7 +234,7 @@ public class MainActivity extends android.support.v7.app.c implements com.b.a.a.
     @Override
     protected void onDestroy() {
         if (billingClient != null)
-            billingClient.c();
+            billingClient.release();
         super.onDestroy();
         try {
             unregisterReceiver(connectivityReceiver);

@@ -1,0 +1,5 @@
+package com.velrerio.android;
+
+public interface MessageListener {
+    void onMessage(String message);
+}

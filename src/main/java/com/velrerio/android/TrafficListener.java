@@ -1,0 +1,7 @@
+package com.velrerio.android;
+
+public interface TrafficListener {
+    void addTrafficIn(long amount);
+
+    void addTrafficOut(long amount);
+}

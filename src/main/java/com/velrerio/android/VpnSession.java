@@ -1,0 +1,5 @@
+package com.velrerio.android;
+
+public interface VpnSession {
+    void onVpnStopped();
+}
