@@ -15,8 +15,9 @@ import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -72,12 +73,14 @@ public class TunnelTest {
         assertEquals("Connected", shadowOf(AppHost.service).getLastForegroundNotification().extras.getString("android.text"));
         byte[] request = {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0x66, (byte) 0xce, 10, 8, 0, 2, 10, 8, 0, 1,
                 8, 0, (byte) 0xf7, (byte) 0xfe, 0, 1, 0, 0};
-        ShadowVpnBuilder.device.write(ByteBuffer.wrap(request));
-        ByteBuffer reply = ByteBuffer.allocate(100);
-        ShadowVpnBuilder.device.read(reply);
+        DatagramSocket device = ShadowVpnBuilder.device.socket();
+        device.setSoTimeout(10000);
+        device.send(new DatagramPacket(request, request.length));
+        DatagramPacket reply = new DatagramPacket(new byte[100], 100);
+        device.receive(reply);
         byte[] expected = {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0x66, (byte) 0xce, 10, 8, 0, 1, 10, 8, 0, 2,
                 0, 0, (byte) 0xff, (byte) 0xfe, 0, 1, 0, 0};
-        assertArrayEquals(expected, Arrays.copyOf(reply.array(), reply.position()));
+        assertArrayEquals(expected, Arrays.copyOf(reply.getData(), reply.getLength()));
         TextView traffic = activity.findViewById(R.id.traffic);
         waitFor(() -> traffic.getText().toString().equals("In: " + binder.getTrafficIn() + " B  Out: " + binder.getTrafficOut() + " B")
                 && binder.getTrafficIn() >= 28 && binder.getTrafficOut() >= 28);
