@@ -33,6 +33,7 @@ public class VpnProfile extends Fragment implements ServiceConnection {
     private static final Timer timer = new Timer(true);
     TimerTask activeTask;
     private AppVpnService.TunnelBinder binder;
+    private TunnelConfig config;
     private EditText host, port;
     private Button connect, subscribe;
     private TextView status, message, traffic;
@@ -108,18 +109,19 @@ public class VpnProfile extends Fragment implements ServiceConnection {
             binder.stopService();
             return;
         }
-        if (host.getText().toString().trim().isEmpty()) {
+        String server = host.getText().toString().trim();
+        if (server.isEmpty()) {
             host.setError("Enter the server host");
             return;
         }
         try {
-            Integer.parseInt(port.getText().toString());
+            config = new TunnelConfig(server, Integer.parseInt(port.getText().toString()));
         } catch (NumberFormatException e) {
             port.setError("Enter the server port");
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
-                .putString("server_host", host.getText().toString().trim()).putString("server_port", port.getText().toString()).apply();
+                .putString("server_host", server).putString("server_port", port.getText().toString()).apply();
         Intent consent = VpnService.prepare(getActivity());
         if (consent != null)
             startActivityForResult(consent, VPN_CONSENT_REQUEST);
@@ -131,7 +133,7 @@ public class VpnProfile extends Fragment implements ServiceConnection {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == VPN_CONSENT_REQUEST && resultCode == Activity.RESULT_OK && binder != null) {
             getActivity().startService(new Intent(getActivity(), AppVpnService.class));
-            binder.startTunnel(new TunnelConfig(host.getText().toString().trim(), Integer.parseInt(port.getText().toString())));
+            binder.startTunnel(config);
         }
     }
 
