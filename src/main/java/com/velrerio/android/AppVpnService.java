@@ -126,7 +126,8 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
     public void onDestroy() {
         super.onDestroy();
         ((TunnelBinder) binder).stopTunnel();
-        ((VpnSession) ((TunnelBinder) binder).getContext()).onVpnStopped();
+        if (((TunnelBinder) binder).getContext() != null)
+            ((VpnSession) ((TunnelBinder) binder).getContext()).onVpnStopped();
         trafficIn = trafficOut = 0;
         unregisterNetworkReceiver();
         stopForeground(true);
@@ -138,12 +139,14 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
         super.onRevoke();
         ((TunnelBinder) binder).stopTunnel();
 
-        ((VpnSession) ((TunnelBinder) binder).getContext()).onVpnStopped();
+        if (((TunnelBinder) binder).getContext() != null)
+            ((VpnSession) ((TunnelBinder) binder).getContext()).onVpnStopped();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        registerNetworkReceiver();
+        if (networkReceiver == null)
+            registerNetworkReceiver();
         return START_STICKY;
     }
 

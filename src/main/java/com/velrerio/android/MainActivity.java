@@ -297,9 +297,11 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 OutputStream os = conn.getOutputStream();
                 os.write(data.getBytes());
                 os.flush();
+                os.close();
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     res = StreamUtils.readString(conn.getInputStream());
                 }
+                conn.disconnect();
             } catch (Exception iex) {
 
             }

@@ -25,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import pro.vpn.mobilelegend.R;
 import stubs.ShadowVpnBuilder;
@@ -123,6 +125,13 @@ public class TunnelTest {
         binder.transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, 0);
         assertEquals("Disconnected", status());
         waitFor(() -> !binder.isConnecting());
+    }
+
+    @Test
+    public void serviceEndsBeforeAnyScreenAttached() {
+        ServiceController<AppVpnService> restarted = Robolectric.buildService(AppVpnService.class).create().startCommand(0, 1);
+        restarted.get().onRevoke();
+        restarted.destroy();
     }
 
     @Test
