@@ -93,12 +93,12 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
         broadcastStateMessage(state, null);
     }
 
-    public void broadcastStateMessage(String state, String mesage) {
+    public void broadcastStateMessage(String state, String message) {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent intent = new Intent("velrerio.connectionstate");
         intent.putExtra("CONNECTION_STATE", state);
-        if (mesage != null) {
-            intent.putExtra("CONNECTION_MESSAGE", mesage);
+        if (message != null) {
+            intent.putExtra("CONNECTION_MESSAGE", message);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -217,7 +217,7 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
             }
         }
 
-        public boolean startTunnel(TunnelConfig... tunerConfigs) {
+        public boolean startTunnel(TunnelConfig... tunnelConfigs) {
 
             if (connectionTask != null) {
                 if (connectionTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -229,7 +229,7 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
             }
 
             if (connectionTask.getStatus() == AsyncTask.Status.PENDING) {
-                connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tunerConfigs);
+                connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tunnelConfigs);
                 return true;
             }
             return false;
@@ -285,7 +285,7 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
         final int maxRetries = 10;
         final int retryDelayMillis = 1500;
         boolean failed = false;
-        protected String runTunnel(TunnelConfig... tunerConfigs) {
+        protected String runTunnel(TunnelConfig... tunnelConfigs) {
             try {
                 AppVpnService appVpnService = AppVpnService.this;
 
@@ -307,7 +307,7 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
                         continue;
                     }
                     try {
-                        tunnel.connect(tunerConfigs[0]);
+                        tunnel.connect(tunnelConfigs[0]);
                     } catch (Exception e) {
                         e.printStackTrace(new PrintStream(System.out));
                         errors++;

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         return NETWORK_NONE;
     }
 
-    public static String getIpAddress2(boolean useIPv4) {
+    public static String getIpAddress(boolean useIPv4) {
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface interface_ : interfaces) {
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     public static String getLocalIpAddress() {
-        return getIpAddress2(true);
+        return getIpAddress(true);
     }
 
     private void updateSubtitle() {
