@@ -23,7 +23,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.PrintStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -287,14 +286,12 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
         boolean failed = false;
         protected String runTunnel(TunnelConfig... tunnelConfigs) {
             try {
-                AppVpnService appVpnService = AppVpnService.this;
-
                 tunnel = new TunnelClient();
-                tunnel.setVpnContext((VpnContext) appVpnService);
-                tunnel.setStateListener((VpnStateListener) AppVpnService.this);
-                tunnel.setTrafficListener((TrafficListener) this);
-                tunnel.setConnectionListener((ConnectionListener) this);
-                tunnel.setMessageListener((MessageListener) this);
+                tunnel.setVpnContext(AppVpnService.this);
+                tunnel.setStateListener(AppVpnService.this);
+                tunnel.setTrafficListener(this);
+                tunnel.setConnectionListener(this);
+                tunnel.setMessageListener(this);
                 int errors = 0;
                 while (!tunnel.stopped && !isCancelled() && retryCount <= maxRetries) {
                     failed = false;
@@ -309,7 +306,7 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
                     try {
                         tunnel.connect(tunnelConfigs[0]);
                     } catch (Exception e) {
-                        e.printStackTrace(new PrintStream(System.out));
+                        e.printStackTrace(System.out);
                         errors++;
                         if (e instanceof SocketTimeoutException || e instanceof SocketException) {
 
@@ -339,7 +336,7 @@ public class AppVpnService extends VpnService implements VpnStateListener, VpnCo
                     }
                 }
             } catch (Exception e) {
-                e.printStackTrace(new PrintStream(System.out));
+                e.printStackTrace(System.out);
                 failed = true;
             } finally {
                 broadcastState("velrerio.connectionstatedisconnecting");

@@ -214,8 +214,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         setContentView(R.layout.activity_main);
         // Initialize the Mobile Ads SDK.
         com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.toolbar = toolbar;
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (findViewById(R.id.fragment_container) != null) {
             if (savedInstanceState != null)
