@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
 import org.json.JSONObject;
@@ -113,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     @Override
     public void onBillingError(int responseCode, Throwable error) {
-        if (responseCode != 1) {
+        if (responseCode != Constants.BILLING_RESPONSE_RESULT_USER_CANCELED) {
             Toast.makeText(this, "A billing error has occurred [" + responseCode + "]", Toast.LENGTH_LONG).show();
         }
     }
